@@ -1,0 +1,20 @@
+package co.norlarel.clickup
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+import unnamed.AbstractAndroidApi
+
+class MainActivity: FlutterActivity() {
+
+  override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+    super.configureFlutterEngine(flutterEngine)
+    // Stored so that FlutterHelper reuses this engine instead of starting a separate one.
+    FlutterHelper.engine = flutterEngine
+    AbstractAndroidApi.setUp(
+      flutterEngine.dartExecutor.binaryMessenger,
+      AndroidApi(this),
+    )
+  }
+
+}
