@@ -13,10 +13,10 @@ object CallNotificationService {
      * Both the call and the foreground notification use this channel, so its settings apply to
      * both.
      */
-    private const val CHANNEL_ID = "clickup_calls"
+    internal const val CHANNEL_ID = "clickup_calls"
 
     private const val NOTIFICATION_ID = 1001
-    private const val FOREGROUND_SERVICE_ID = 1000
+    internal const val FOREGROUND_SERVICE_ID = 1000
 
     fun showCallNotification(context: Context, displayName: String) {
         val appContext = context.applicationContext
@@ -93,7 +93,7 @@ object CallNotificationService {
             .build()
     }
 
-    private fun createNotificationChannel(notificationManager: NotificationManager) {
+    internal fun createNotificationChannel(notificationManager: NotificationManager) {
         // Recreating an existing channel does not change its importance, sound or vibration, so
         // these settings take effect only on first creation.
         val channel = NotificationChannel(

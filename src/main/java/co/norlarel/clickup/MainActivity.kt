@@ -3,6 +3,8 @@ package co.norlarel.clickup
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
+import co.norlarel.clickup.widgets.WidgetPlugin
+
 import unnamed.AbstractAndroidApi
 
 class MainActivity: FlutterActivity() {
@@ -15,6 +17,8 @@ class MainActivity: FlutterActivity() {
       flutterEngine.dartExecutor.binaryMessenger,
       AndroidApi(this),
     )
+    flutterEngine.plugins.add(WidgetPlugin())
+    PushTraceUploader.schedule(this)
   }
 
 }

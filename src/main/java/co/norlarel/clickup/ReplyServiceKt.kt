@@ -63,7 +63,7 @@ fun noteBuilder(context: Context, style: NotificationCompat.MessagingStyle, chan
         channelId
     ).setSmallIcon(
         R.drawable.ic_push_notification
-    ).setColor(getDefaultColor()).setShortcutId(shortcutId).setStyle(style).setContentIntent(context.openIntent(bundle)).setExtras(bundle).setAutoCancel(true).setGroup("all")
+    ).setColor(defaultColor).setShortcutId(shortcutId).setStyle(style).setContentIntent(context.openIntent(bundle)).setExtras(bundle).setAutoCancel(true).setGroup("all")
         .addAction(context.replyAction(channelId, notificationId, shortcutId, bundle))
     return builder
 }

@@ -104,6 +104,8 @@ class WidgetPlugin : FlutterIntentPlugin() {
             // Matches on the provider's class name relative to the app package.
             when(appWidgetManager.getAppWidgetInfo(widgetId).provider.shortClassName) {
                 ".widgets.InboxWidgetProvider" -> {
+                    widgetSetupType = WidgetType.Inbox
+                    widgetSetupId = widgetId
                     val team = widgetPreferences.getCurrentTeam()
                     val user = widgetPreferences.getCurrentUser()
                     // With no stored user or team, the activity finishes without RESULT_OK, which

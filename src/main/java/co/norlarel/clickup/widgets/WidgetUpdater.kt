@@ -40,13 +40,13 @@ class WidgetUpdater(val context: Context, workerParams: WorkerParameters) :
                         }
 
                         "updateWidgetConfig" -> {
-                            val widgetConfig = call.arguments<Map<String, Any>>()!!;
+                            val widgetConfig = call.arguments<Map<String, String>>()!!;
                             widgetPrefs.updateWidgetConfig(widgetConfig);
                             result.success(null);
                         }
 
                         "getCurrentUser" -> {
-                            val user = widgetPrefs.currentUser;
+                            val user = widgetPrefs.getCurrentUser();
                             result.success(user);
                         }
 
