@@ -1,6 +1,7 @@
 package co.norlarel.clickup
 
 import android.app.Application
+import android.app.NotificationManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
@@ -19,6 +20,9 @@ import java.util.concurrent.Executors
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
+    val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
+
+    fun shownIds() = notifications.activeNotifications.map { it.id }.toSet()
 
     @Before
     fun resetApp() {
