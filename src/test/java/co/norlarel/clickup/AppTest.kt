@@ -13,11 +13,13 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import unnamed.AbstractFlutterApi
 import java.util.concurrent.Executors
 
 /** Resets the app's process-wide state and stands in for WorkManager's startup provider. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
