@@ -1,0 +1,84 @@
+package co.norlarel.clickup
+
+import android.app.Notification
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import io.flutter.embedding.engine.FlutterEngine
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 10 and 11: incoming SyncUp calls from pushes, and the ongoing call notification. */
+class CallTest : AppTest() {
+    private val messaging by lazy { Robolectric.buildService(MessagingService::class.java).create().get() }
+
+    private fun invite(id: String, caller: String, vararg extras: Pair<String, String> = arrayOf("room_id" to "r-$id")) =
+        messaging.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").apply {
+            putExtra("id", id); putExtra("syncup_id", "s-$id"); putExtra("action", "create")
+            putExtra("source_username", caller); putExtra("workspaceId", "5")
+            extras.forEach { (k, v) -> putExtra(k, v) }
+        })
+
+    /** Runs the service as the system would for the intent the app started it with. */
+    private fun runRingingService(intent: Intent) = Robolectric.buildService(CallRingingService::class.java, intent).create().startCommand(0, 1).get()
+
+    private fun callNotification(): Notification? = shadowOf(notifications).getNotification(1002)
+
+    private fun caller() = callNotification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
+    private fun action(title: String) = (0 until NotificationCompat.getActionCount(callNotification()!!))
+        .map { NotificationCompat.getAction(callNotification()!!, it)!! }.single { it.title.toString() == title }
+
+    @Test
+    fun invitationRingsAndShowsTheCaller() {
+        invite("inv1", "Ann")
+        val ringing = runRingingService(shadowOf(app).nextStartedService)
+        assertEquals(1000, shadowOf(ringing).lastForegroundNotificationId)
+        assertEquals("Ann", caller())
+
+        invite("inv2", "Bob")
+        assertEquals("Bob", caller())
+
+        action("Answer").actionIntent!!.send()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertEquals(listOf("inv2", "r-inv2", "s-inv2"), listOf("id", "room_id", "syncup_id").map { opened.getStringExtra(it) })
+    }
+
+    @Test
+    fun decliningTellsDartAndEndsTheCall() {
+        val declines = FlutterEngine(app).also { FlutterHelper.engine = it }.dartExecutor.binaryMessenger.dartHandles("declineCall")
+        invite("inv3", "Ann")
+        shadowOf(app).clearStartedServices()
+        action("Decline").actionIntent!!.send()
+        runRingingService(shadowOf(app).nextStartedService)
+        assertEquals(listOf(listOf("5", "inv3")), declines)
+        assertNull(callNotification())
+        assertEquals(CallRingingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun cancelledInvitationEndsTheCallWhileTheAppIsNotActive() {
+        invite("inv4", "Ann")
+        messaging.handleIntent(Intent().putExtra("id", "inv4").putExtra("state", "cancelled"))
+        assertNull(callNotification())
+        assertEquals(CallRingingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        shadowOf(app).clearStartedServices()
+        invite("inv5", "Ann", "syncup_id" to "s5")
+        assertNull(shadowOf(app).nextStartedService)
+        assertNull(callNotification())
+    }
+
+    @Test
+    fun ongoingCallNotification() {
+        CallNotificationService.showCallNotification(app, "Ann")
+        assertEquals("Ann call in progress", shadowOf(notifications).getNotification(1001).extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(shadowOf(notifications).getNotification(1001).flags and Notification.FLAG_ONGOING_EVENT != 0)
+        CallNotificationService.removeCallNotification(app)
+        assertNull(shadowOf(notifications).getNotification(1001))
+    }
+}
