@@ -33,7 +33,7 @@ abstract class AppTest {
         DartExecutor.dartPrograms.clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
-            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
+            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }).build(),
             WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS,
         )
     }
