@@ -2,7 +2,6 @@ package co.norlarel.clickup
 
 import android.app.Notification
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -21,10 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import pushserver.PushServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.UUID
 
 /** Jobs 6 to 9 and 13: FCM hands pushes to MessagingService.handleIntent. */
 class MessagingServiceTest : AppTest() {
@@ -40,11 +39,7 @@ class MessagingServiceTest : AppTest() {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun push(vararg extras: Pair<String, String>) = Intent("com.google.android.c2dm.intent.RECEIVE").apply {
-        putExtra("uuid", UUID.randomUUID().toString())
-        extras.forEach { (k, v) -> putExtra(k, v) }
-        service.handleIntent(this)
-    }
+    private fun push(vararg data: Pair<String, String>) = PushServer.deliver(service, *data)
 
     private fun sender(id: String, name: String, url: String? = null, color: String? = null) =
         JSONObject().put("id", id).put("name", name).putOpt("url", url).putOpt("color", color).toString()
@@ -81,6 +76,9 @@ class MessagingServiceTest : AppTest() {
         push("view_id" to "dm2", "view_type" to "30", "sender" to sender("u2", "Kim Lee", "$avatars/missing.png", "#0000ff"), "gcm.notification.body" to "hey")
         assertEquals("com.clickup.mobile.pushnotification.notifications", shown("view_id", "dm2")!!.channelId)
         assertEquals(Color.BLUE, avatarColour(messages("view_id", "dm2").single().person!!))
+        // A changed colour draws a new avatar rather than the cached one.
+        push("view_id" to "dm3", "view_type" to "30", "sender" to sender("u2", "Kim Lee", null, "#ff0000"), "gcm.notification.body" to "hey")
+        assertEquals(Color.RED, avatarColour(messages("view_id", "dm3").single().person!!))
     }
 
     @Test
@@ -111,11 +109,15 @@ class MessagingServiceTest : AppTest() {
     @Test
     fun duplicatesSilentPushesAndClearEntriesShowNothing() {
         push("view_id" to "v1", "google.message_id" to "m1", "comment_id" to "c1", "gcm.notification.body" to "one")
-        push("view_id" to "v1", "google.message_id" to "m1", "gcm.notification.body" to "dup")
-        val uuid = push("view_id" to "v1", "comment_id" to "c1", "gcm.notification.body" to "two").getStringExtra("uuid")!!
-        push("view_id" to "v1", "uuid" to uuid, "gcm.notification.body" to "dup")
-        push("view_id" to "v1", "silent" to "true", "gcm.notification.body" to "quiet")
+        push("view_id" to "v1", "google.message_id" to "m1", "comment_id" to "c1", "gcm.notification.body" to "dup")
+        push("view_id" to "v1", "uuid" to "dedup-1", "comment_id" to "c1", "gcm.notification.body" to "two")
+        push("view_id" to "v1", "uuid" to "dedup-1", "comment_id" to "c1", "gcm.notification.body" to "dup")
+        push("view_id" to "v1", "silent" to "true", "comment_id" to "c1", "gcm.notification.body" to "quiet")
         assertEquals(listOf("one", "two"), messages("view_id", "v1").map { it.text })
+        // Only the last ten message ids are remembered.
+        repeat(10) { push("google.message_id" to "other-$it", "silent" to "true") }
+        push("view_id" to "v1", "google.message_id" to "m1", "comment_id" to "c1", "gcm.notification.body" to "three")
+        assertEquals(listOf("one", "two", "three"), messages("view_id", "v1").map { it.text })
 
         push("view_id" to "v2", "parent_id" to "L1", "parent_type" to "6", "history_item_date" to "100", "gcm.notification.body" to "old")
         push("view_id" to "v3", "parent_id" to "L1", "parent_type" to "6", "history_item_date" to "300", "gcm.notification.body" to "new")
@@ -153,8 +155,8 @@ class MessagingServiceTest : AppTest() {
         PushUtils.clearCount(app)
         push("view_id" to "y", "comment_id" to "c7", "gcm.notification.body" to "cleared")
         PushUtils.clearPush(app, listOf("c7"))
-        val uuid = push("view_id" to "x", "team_id" to "5", "trace_id" to "tr", "gcm.notification.body" to "hi").getStringExtra("uuid")!!
-        push("view_id" to "x", "team_id" to "5", "trace_id" to "tr", "uuid" to uuid)
+        push("view_id" to "x", "team_id" to "5", "trace_id" to "tr", "uuid" to "metric-1", "gcm.notification.body" to "hi")
+        push("view_id" to "x", "team_id" to "5", "trace_id" to "tr", "uuid" to "metric-1")
         // Both pushes are received, the first is shown, the repeated one skipped.
         assertEquals(listOf("received", "received", "shown", "skipped"), metrics().map { it.getString("metric") }.sorted())
         assertTrue(metrics().all { it.getString("trace_id") == "tr" && it.getString("platform") == "android" })

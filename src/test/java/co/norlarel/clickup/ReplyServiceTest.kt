@@ -11,15 +11,13 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import pushserver.PushServer
 
 /** Job 12: the Reply action of a push notification, answered through ReplyService. */
 class ReplyServiceTest : AppTest() {
     private val service by lazy { Robolectric.buildService(MessagingService::class.java).create().get() }
 
-    private fun push(vararg extras: Pair<String, String>) = service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").apply {
-        putExtra("sender", """{"id":"u1","name":"Sam"}""")
-        extras.forEach { (k, v) -> putExtra(k, v) }
-    })
+    private fun push(vararg data: Pair<String, String>) = PushServer.deliver(service, "sender" to """{"id":"u1","name":"Sam"}""", *data)
 
     private fun shown() = notifications.activeNotifications.single { it.id != 0 }
 
@@ -49,6 +47,16 @@ class ReplyServiceTest : AppTest() {
         answer(action, "late")
         assertNull(notifications.activeNotifications.firstOrNull { it.id == id })
         assertEquals(2, replies.size)
+    }
+
+    @Test
+    fun replyTargetPrefersTaskThenViewThenParent() {
+        fun info(vararg data: Pair<String, String>) = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }.info()
+        assertEquals(InfoResult("5", "t1", true, "c2"),
+            info("team_id" to "5", "task_id" to "t1", "view_id" to "v1", "comment_id" to "c1", "parent_comment_id" to "c2"))
+        assertEquals(InfoResult("5", "v1", false, null), info("team_id" to "5", "view_id" to "v1", "parent_id" to "p1", "comment_id" to "c1", "view_type" to "30"))
+        assertEquals(InfoResult("5", "p1", false, "c1"), info("team_id" to "5", "parent_id" to "p1", "comment_id" to "c1"))
+        assertNull(info("team_id" to "5", "comment_id" to "c1"))
     }
 
     @Test
