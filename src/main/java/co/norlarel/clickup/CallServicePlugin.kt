@@ -55,7 +55,7 @@ object CallServicePlugin {
             .setFullScreenIntent(answer, true)
             .setOngoing(true)
             .build()
-        val manager = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         CallNotificationService.createNotificationChannel(manager)
         invitation = invitationId
         manager.notify(INCOMING_CALL_ID, notification)

@@ -11,9 +11,11 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import pushserver.PushServer
 import unnamed.AbstractFlutterApi
 import java.util.concurrent.Executors
 
@@ -25,6 +27,11 @@ abstract class AppTest {
     val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
 
     fun shownIds() = notifications.activeNotifications.map { it.id }.toSet()
+
+    private val messaging by lazy { Robolectric.buildService(MessagingService::class.java).create().get() }
+
+    /** The push server sends a push with this data, and FCM hands it to MessagingService. */
+    fun push(vararg data: Pair<String, String>) = PushServer.deliver(messaging, *data)
 
     @Before
     fun resetApp() {

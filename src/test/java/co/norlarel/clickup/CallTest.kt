@@ -10,14 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import pushserver.PushServer
 
 /** Jobs 10 and 11: incoming SyncUp calls from pushes, and the ongoing call notification. */
 class CallTest : AppTest() {
-    private val messaging by lazy { Robolectric.buildService(MessagingService::class.java).create().get() }
-
-    private fun invite(id: String, caller: String, vararg data: Pair<String, String> = arrayOf("room_id" to "r-$id")) = PushServer.deliver(
-        messaging, "id" to id, "syncup_id" to "s-$id", "action" to "create", "source_username" to caller, "workspaceId" to "5", *data)
+    private fun invite(id: String, caller: String, vararg data: Pair<String, String> = arrayOf("room_id" to "r-$id")) = push(
+        "id" to id, "syncup_id" to "s-$id", "action" to "create", "source_username" to caller, "workspaceId" to "5", *data)
 
     /** Runs the service as the system would for the intent the app started it with. */
     private fun runRingingService(intent: Intent) = Robolectric.buildService(CallRingingService::class.java, intent).create().startCommand(0, 1).get()
@@ -60,7 +57,7 @@ class CallTest : AppTest() {
     @Test
     fun cancelledInvitationEndsTheCallWhileTheAppIsNotActive() {
         invite("inv4", "Ann")
-        PushServer.deliver(messaging, "id" to "inv4", "state" to "cancelled")
+        push("id" to "inv4", "state" to "cancelled")
         assertNull(callNotification())
         assertEquals(CallRingingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 

@@ -18,16 +18,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import pushserver.PushServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 
 /** Jobs 6 to 9 and 13: FCM hands pushes to MessagingService.handleIntent. */
 class MessagingServiceTest : AppTest() {
-    private val service by lazy { Robolectric.buildService(MessagingService::class.java).create().get() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         val green = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         val png = ByteArrayOutputStream().also { green.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -38,8 +35,6 @@ class MessagingServiceTest : AppTest() {
 
     @After
     fun stopServer() = server.stop(0)
-
-    private fun push(vararg data: Pair<String, String>) = PushServer.deliver(service, *data)
 
     private fun sender(id: String, name: String, url: String? = null, color: String? = null) =
         JSONObject().put("id", id).put("name", name).putOpt("url", url).putOpt("color", color).toString()

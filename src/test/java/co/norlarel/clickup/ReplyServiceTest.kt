@@ -9,15 +9,11 @@ import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import pushserver.PushServer
 
 /** Job 12: the Reply action of a push notification, answered through ReplyService. */
 class ReplyServiceTest : AppTest() {
-    private val service by lazy { Robolectric.buildService(MessagingService::class.java).create().get() }
-
-    private fun push(vararg data: Pair<String, String>) = PushServer.deliver(service, "sender" to """{"id":"u1","name":"Sam"}""", *data)
+    private fun pushFromSam(vararg data: Pair<String, String>) = push("sender" to """{"id":"u1","name":"Sam"}""", *data)
 
     private fun shown() = notifications.activeNotifications.single { it.id != 0 }
 
@@ -31,7 +27,7 @@ class ReplyServiceTest : AppTest() {
     @Test
     fun replyJoinsTheConversationAndReachesDart() {
         val replies = FlutterEngine(app).also { FlutterHelper.engine = it }.dartExecutor.binaryMessenger.dartHandles("reply")
-        push("team_id" to "5", "task_id" to "t1", "comment_id" to "77", "gcm.notification.body" to "Sam: hi")
+        pushFromSam("team_id" to "5", "task_id" to "t1", "comment_id" to "77", "gcm.notification.body" to "Sam: hi")
         val id = shown().id
         answer(NotificationCompat.getAction(shown().notification, 0)!!, "on it")
         answer(NotificationCompat.getAction(shown().notification, 0)!!, "done")
@@ -61,7 +57,7 @@ class ReplyServiceTest : AppTest() {
 
     @Test
     fun pushWithoutTeamOffersNoReply() {
-        push("task_id" to "t2", "gcm.notification.body" to "hi")
+        pushFromSam("task_id" to "t2", "gcm.notification.body" to "hi")
         assertEquals(0, NotificationCompat.getActionCount(shown().notification))
     }
 }
