@@ -1,6 +1,7 @@
 package co.norlarel.clickup.widgets
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -138,6 +139,13 @@ class WidgetTest : AppTest() {
         factory.onDataSetChanged()
         val rows = (0 until factory.count).map { factory.getViewAt(it).apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, FrameLayout(app)) }
         assertEquals(listOf("Review PR", "Call Bo"), rows.map { (it as TextView).text.toString() })
-        assertEquals("https://x/2", ReflectionHelpers.getField<Intent>(rows[1].getTag(com.android.internal.R.id.fillInIntent), "mFillIntent").dataString)
+        val fillIn = ReflectionHelpers.getField<Intent>(rows[1].getTag(com.android.internal.R.id.fillInIntent), "mFillIntent")
+        assertEquals("https://x/2", fillIn.dataString)
+
+        // Tapping the row sends the widget's template with that fill-in, which MainActivity takes.
+        (shadowOf(widgets).getViewFor(7)!!.findViewById<View>(R.id.items)!!.tag as PendingIntent).send(app, 0, fillIn)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals("https://x/2", opened.dataString)
+        assertEquals(listOf(MainActivity::class.java.name), app.packageManager.queryIntentActivities(opened, 0).map { it.activityInfo.name })
     }
 }
