@@ -8,17 +8,34 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
 
 /**
- * Rings and shows an incoming SyncUp call while the app is not in use, and ends it.
+ * Rings and shows an incoming SyncUp call while the app is not in use, and ends it. While the app
+ * is active, Dart ends it on the "clickup/call" channel.
  */
-object CallServicePlugin {
+object CallServicePlugin : FlutterPlugin {
 
     private const val INCOMING_CALL_ID = 1002
 
-    /** Kept from startForegroundRingingService, which every incoming call starts with. */
+    /** Kept from the engine, and from startForegroundRingingService, which every incoming call starts with. */
     private var appContext: Context? = null
     private var invitation: String? = null
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        appContext = binding.applicationContext
+        MethodChannel(binding.binaryMessenger, "clickup/call").setMethodCallHandler { call, result ->
+            when (call.method) {
+                "endIncomingCall" -> {
+                    endIncomingCall(call.arguments as String)
+                    result.success(null)
+                }
+            }
+        }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
 
     fun startForegroundRingingService(context: Context) {
         appContext = context.applicationContext

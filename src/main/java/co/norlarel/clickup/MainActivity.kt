@@ -18,6 +18,7 @@ class MainActivity: FlutterActivity() {
       AndroidApi(this),
     )
     flutterEngine.plugins.add(WidgetPlugin())
+    flutterEngine.plugins.add(CallServicePlugin)
     PushTraceUploader.schedule(this)
   }
 

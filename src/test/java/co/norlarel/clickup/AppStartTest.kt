@@ -22,8 +22,8 @@ class AppStartTest : AppTest() {
                 println("AbstractAndroidApi.$method answers $reply")
                 assertEquals(listOf(null), reply)
             }
-            assertTrue(engine.plugins.has(WidgetPlugin::class.java))
-            println("plugins attached: WidgetPlugin")
+            assertTrue(engine.plugins.has(WidgetPlugin::class.java) && engine.plugins.has(CallServicePlugin::class.java))
+            println("plugins attached: WidgetPlugin, CallServicePlugin")
             for (name in listOf("PushTraceUploader", "updateWidgets")) {
                 val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
                 println("work scheduled: $name ${work.map { it.state }}")

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10 and 11: incoming SyncUp calls from pushes, and the ongoing call notification. */
+/** Jobs 10 and 11: incoming SyncUp calls from pushes and Dart's end of them, and the ongoing call notification. */
 class CallTest : AppTest() {
     private fun invite(id: String, caller: String, vararg data: Pair<String, String> = arrayOf("room_id" to "r-$id")) = push(
         "id" to id, "syncup_id" to "s-$id", "action" to "create", "source_username" to caller, "workspaceId" to "5", *data)
@@ -65,6 +66,22 @@ class CallTest : AppTest() {
         invite("inv5", "Ann", "syncup_id" to "s5")
         assertNull(shadowOf(app).nextStartedService)
         assertNull(callNotification())
+    }
+
+    @Test
+    fun dartEndsTheCallWhileTheAppIsActive() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        invite("inv6", "Ann")
+        push("id" to "inv6", "state" to "cancelled")
+        assertEquals("Ann", caller())
+
+        val dart = MethodChannel(FlutterHelper.engine!!.dartExecutor.binaryMessenger, "clickup/call")
+        dart.invokeMethod("endIncomingCall", "other")
+        assertEquals("Ann", caller())
+        assertNull(shadowOf(app).nextStoppedService)
+        dart.invokeMethod("endIncomingCall", "inv6")
+        assertNull(callNotification())
+        assertEquals(CallRingingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
