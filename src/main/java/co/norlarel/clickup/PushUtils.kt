@@ -150,12 +150,12 @@ internal object PushUtils {
             // notification ID 0 is left out of processing
                 .minus(0)
 
-            val idsToRemove = process(notifications).toMutableList()
+            val idsToRemove = process(notifications).distinct().toMutableList()
 
             rLog("🟢 [PUSH] remove IDs:", idsToRemove)
 
-            // Compares counts only: when the selection covers every processed notification, ID 0
-            // is cancelled too.
+            // With duplicates dropped, equal counts mean the selection covers every processed
+            // notification, and ID 0 is cancelled too.
             val allRemoved = notifications.size == idsToRemove.size
             if (allRemoved) idsToRemove.add(0)
 

@@ -102,7 +102,7 @@ class WidgetPlugin : FlutterIntentPlugin() {
             )
             val appWidgetManager = AppWidgetManager.getInstance(attachedActivity)
             // Matches on the provider's class name relative to the app package.
-            when(appWidgetManager.getAppWidgetInfo(widgetId).provider.shortClassName) {
+            when(appWidgetManager.getAppWidgetInfo(widgetId)?.provider?.shortClassName) {
                 ".widgets.InboxWidgetProvider" -> {
                     widgetSetupType = WidgetType.Inbox
                     widgetSetupId = widgetId

@@ -10,12 +10,14 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class WidgetUpdater(val context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
     private val tag = "WidgetUpdater"
 
-    // Runs the Dart entrypoint in a headless engine and blocks until Dart reports "finished".
+    // Runs the Dart entrypoint in a headless engine and blocks until Dart reports "finished", or
+    // for a minute at most.
     override fun doWork(): Result {
         Log.d(tag, "$tag  \uD83D\uDFE0 doWork")
         val latch = CountDownLatch(1)
@@ -66,8 +68,8 @@ class WidgetUpdater(val context: Context, workerParams: WorkerParameters) :
                 )
             }
             // Blocks this worker until Dart calls "finished", so success is returned only after
-            // Dart has finished.
-            latch.await()
+            // Dart has finished; a Dart side that ends or fails without it fails the work.
+            if (!latch.await(1, TimeUnit.MINUTES)) return Result.failure()
         } catch (e: Exception) {
             SentryLogcatAdapter.e(tag, "Error during widget update", e)
             // Reached if this thread's wait fails, such as an interrupted await.

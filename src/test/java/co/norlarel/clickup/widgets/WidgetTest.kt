@@ -109,6 +109,22 @@ class WidgetTest : AppTest() {
         assertNull(WidgetPreferences(app).getWidgetConfig("7"))
     }
 
+    /** Waits up to the given seconds for the one-off run that updateWidgets enqueued, beside the periodic one, and gives its state. */
+    private fun oneOffRun(seconds: Int): WorkInfo.State {
+        fun run() = WorkManager.getInstance(app).getWorkInfosByTag(WidgetUpdater::class.java.name).get().single { it.periodicityInfo == null }
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!run().state.isFinished && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        return run().state
+    }
+
+    @Test
+    fun refreshWorkerFailsWhenDartNeverFinishes() {
+        DartExecutor.dartPrograms["widgetUpdate"] = { _, _ -> }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart("updateWidgets")
+        assertEquals(WorkInfo.State.FAILED, oneOffRun(70))
+    }
+
     @Test
     fun refreshWorkerLetsDartFillTheList() {
         bind(7)
@@ -125,11 +141,7 @@ class WidgetTest : AppTest() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         dart("setCurrentUser", "u1")
         dart("updateWidgets")
-        // The one-off run that updateWidgets enqueued, beside the periodic one that the plugin keeps.
-        fun run() = WorkManager.getInstance(app).getWorkInfosByTag(WidgetUpdater::class.java.name).get().single { it.periodicityInfo == null }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!run().state.isFinished && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(WorkInfo.State.SUCCEEDED, run().state)
+        assertEquals(WorkInfo.State.SUCCEEDED, oneOffRun(10))
         assertEquals(listOf("u1"), seen.distinct())
         assertEquals(items, WidgetPreferences(app).getWidgetConfig("7")!!["items"])
 
