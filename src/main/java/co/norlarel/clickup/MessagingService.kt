@@ -64,12 +64,12 @@ class MessagingService : FirebaseMessagingService() {
 
         // Handle SyncUp invitation notifications (Desktop to Android calls)
         // Check for specific SyncUp invitation data fields regardless of action
-        val hasInvitationId = b.getString("id")
-        val hasSyncUpId = b.getString("syncup_id")
-        val hasRoomId = b.getString("room_id")
+        val invitationId = b.getString("id")
+        val syncUpId = b.getString("syncup_id")
+        val roomId = b.getString("room_id")
         val username = b.getString("source_username")
-        val hasAction = b.getString("action")
-        val hasState = b.getString("state")
+        val action = b.getString("action")
+        val state = b.getString("state")
         val workspaceId = b.getString("workspaceId") // For avatar fetching
         val avatar = b.getString("avatar") // Avatar URL directly from notification
 
@@ -77,12 +77,12 @@ class MessagingService : FirebaseMessagingService() {
         val msgBody = b.getString("gcm.notification.body")
         // An invitation must carry no notification title or body; it is handled before metrics and
         // deduplication, so it is never counted or skipped as a duplicate.
-        if (hasInvitationId != null && hasSyncUpId != null && hasRoomId != null && hasAction == "create" && msgTitle == null && msgBody == null) {
-            startIncomingAndroidCall(hasInvitationId, hasSyncUpId, hasRoomId, username, workspaceId, avatar)
-            Log.d(tag, "\uD83D\uDCDE SyncUp invitation - ID: $hasInvitationId, SyncUpID: $hasSyncUpId, RoomID: $hasRoomId, WorkspaceID: $workspaceId")
+        if (invitationId != null && syncUpId != null && roomId != null && action == "create" && msgTitle == null && msgBody == null) {
+            startIncomingAndroidCall(invitationId, syncUpId, roomId, username, workspaceId, avatar)
+            Log.d(tag, "\uD83D\uDCDE SyncUp invitation - ID: $invitationId, SyncUpID: $syncUpId, RoomID: $roomId, WorkspaceID: $workspaceId")
             return true // We handled this, no need for regular notification
-        } else if (hasInvitationId != null && (hasState == "cancelled" || hasState == "rejected")) {
-            endIncomingAndroidCall(hasInvitationId)
+        } else if (invitationId != null && (state == "cancelled" || state == "rejected")) {
+            endIncomingAndroidCall(invitationId)
             Log.d(tag, "\uD83D\uDCDE Processing SyncUp call end/cancel")
             return true // We handled this, no need for regular notification
         }
@@ -155,9 +155,9 @@ class MessagingService : FirebaseMessagingService() {
 
         // Check the sound we'll use for this message.
         val sound = b.getString("gcm.notification.sound2")
-        val val2 = sound == "mention"
-        val notificationChannel = if (val2) "Mentions" else "Notifications"
-        val resId = if (val2) R.raw.mention else R.raw.notification
+        val isMention = sound == "mention"
+        val notificationChannel = if (isMention) "Mentions" else "Notifications"
+        val resId = if (isMention) R.raw.mention else R.raw.notification
         // For example, a mention push uses "com.clickup.mobile.pushnotification.mentions".
         val channelId = "com.clickup.mobile.pushnotification.${notificationChannel.lowercase(Locale.ROOT)}"
 
@@ -194,12 +194,12 @@ class MessagingService : FirebaseMessagingService() {
         val teamId: Long? = b.getString("team_id")?.toLong() // The workspace id
         val field = b.getString("field") // e.g. comment_assigned or comment_resolved (otherwise null)
         val sender = b.getString("sender") // JSON String, sender info - name and url, icon and id
-        val senderAvatarImageUrl = sender ?: "" // Empty when no sender was provided
+        val senderJson = sender ?: "" // Empty when no sender was provided
         val senderUser: User? =
             try {
                 // A missing sender gives an empty string and a malformed one bad JSON; both make
                 // the parse throw and leave senderUser null.
-                User(JSONObject(senderAvatarImageUrl))
+                User(JSONObject(senderJson))
             } catch (e: Exception) {
                 null
             }
@@ -546,10 +546,9 @@ class MessagingService : FirebaseMessagingService() {
         person: Person,
         intent: Intent
     ) {
-        val id = viewId
         // The shortcut id is the object id, so pushing again replaces that object's shortcut
         // instead of adding another.
-        ShortcutInfoCompat.Builder(context, id)
+        ShortcutInfoCompat.Builder(context, viewId)
             .setLongLived(false)
             .setIntent(intent)
             .setShortLabel(shortLabel)
