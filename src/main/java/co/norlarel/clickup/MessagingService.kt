@@ -529,7 +529,7 @@ class MessagingService : FirebaseMessagingService() {
         val fileDir = "pushMetrics/${workspaceId}"
         // Each metric gets its own file under its workspace folder, so earlier metrics are never
         // overwritten.
-        val filePath = "pushMetrics/${workspaceId}/${getUUIDstirng()}"
+        val filePath = "pushMetrics/${workspaceId}/${getUUIDString()}"
 
         // Create the path[s] if they don't exist yet
         val parentFile = File(directory, fileDir)

@@ -16,8 +16,8 @@ fun bundleToJson(bundle: Bundle): String {
     return json.toString()
 }
 
-fun getUUIDstirng(): String = UUID.randomUUID().toString()
+fun getUUIDString(): String = UUID.randomUUID().toString()
 
 /** A random UUID in a debuggable build, null otherwise. */
 fun Context.getDebugUUID(): String? =
-    if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) getUUIDstirng() else null
+    if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) getUUIDString() else null
