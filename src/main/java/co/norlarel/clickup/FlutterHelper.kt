@@ -75,7 +75,7 @@ object FlutterHelper {
             )
             dartExecutor.executeDartEntrypoint(
                 dartEntrypoint,
-                listOf(initialRoute).toMutableList()
+                listOf(initialRoute)
             )
         }
         api = AbstractFlutterApi(engine.dartExecutor.binaryMessenger)

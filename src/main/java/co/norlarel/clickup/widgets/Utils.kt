@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
 
@@ -19,7 +20,7 @@ fun getWidgetMaxSize(context: Context, options: Bundle): Pair<Int, Int> {
         context.resources.configuration.orientation ==
         Configuration.ORIENTATION_PORTRAIT ||
         context.resources.configuration.orientation ==
-        9
+        ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
     ) {
         maxWidth = options.getInt(
             AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH
