@@ -100,7 +100,7 @@ class MessagingService : FirebaseMessagingService() {
         }
 
         // Health check notifications (periodic silent notifications should not display)
-        if (b.getString("action") == "health_check") {
+        if (action == "health_check") {
             saveMetric("skipped", b, "silent") // Log the metric that the notification was dismissed
             // Both branches call done, so the callback completes even when no API is available.
             FlutterHelper.api(context) { api, done ->
@@ -113,7 +113,7 @@ class MessagingService : FirebaseMessagingService() {
             }
             return true // Handled notification, we're done
         }
-        if (b.getString("action") == "send_push_traces") {
+        if (action == "send_push_traces") {
             saveMetric("skipped", b, "silent") // Log the metric that the notification was dismissed
             FlutterHelper.api(context) { api, done ->
                 // Submit any push traces for silent push notifications
